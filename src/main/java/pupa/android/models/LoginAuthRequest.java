@@ -1,0 +1,10 @@
+package pupa.android.models;
+
+/**
+ * Auth request body whose type is always "credentials".
+ */
+public class LoginAuthRequest {
+
+    private String type = "credentials";
+
+}
