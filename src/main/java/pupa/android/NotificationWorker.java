@@ -3,6 +3,7 @@ package pupa.android;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
@@ -46,10 +47,10 @@ public class NotificationWorker extends Worker {
             // on top of it.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra(EXTRA_FRAGMENT, true);
-            // Request code 0 and no flags mean every notification shares one PendingIntent, so the
-            // extras come from whichever intent created it.
+            // Request code 0 means every notification shares one PendingIntent, so the extras come
+            // from whichever intent created it. From API 31 the mutability flag is mandatory.
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
-                    intent, 0);
+                    intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
             // The channel id comes from a string resource; the channel must already exist for the
             // notification to appear on API 26+.

@@ -135,7 +135,7 @@ public class SearchActivity extends AppCompatActivity implements OnSearchInterac
             public void onTabUnselected(TabLayout.Tab tab) { }
             public void onTabReselected(TabLayout.Tab tab) { }
         });
-        tabLayout.selectTab(tabLayout.getTabAt(1));
+        tabLayout.selectTab(tabLayout.getTabAt(0));
         if (getIntent().hasExtra(EXTRA_LOAD_STORE_TAB)) {
             tabLayout.selectTab(tabLayout.getTabAt(1));
         }

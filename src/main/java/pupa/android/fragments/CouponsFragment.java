@@ -248,7 +248,7 @@ public class CouponsFragment extends Fragment {
         if (!isClicked) {
             isClicked = true;
             Coupon coupon = mCouponsAdapter.getCurrentList().get(position);
-            String couponId = coupon.getId();
+            int couponId = coupon.getId();
             mLikeCall = RetrofitClientInstance.getInstance().getService().setCouponLike(couponId, mUserToken);
             mLikeCall.enqueue(new Callback<Void>() {
                 @Override

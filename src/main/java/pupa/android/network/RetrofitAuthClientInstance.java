@@ -44,24 +44,23 @@ public class RetrofitAuthClientInstance {
 		HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
 		interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
-		// authToken is still null here, so this branch runs only if the field gets a value before
-		// this point.
-		if (authToken != null) {
-			okHttpClientBuilder.addInterceptor(chain -> {
-				Request.Builder requestBuilder = chain.request().newBuilder();
+		// The token is read when each request is made, so one set after construction is sent too.
+		okHttpClientBuilder.addInterceptor(chain -> {
+			Request.Builder requestBuilder = chain.request().newBuilder();
 
+			if (authToken != null) {
 				requestBuilder.addHeader("Authorization", authToken);
+			}
 
-				return chain.proceed(requestBuilder.build());
-			});
-		}
+			return chain.proceed(requestBuilder.build());
+		});
 
 		// Logging is added after the header interceptor, so a logged request would include the
 		// header.
 		okHttpClientBuilder.addInterceptor(interceptor);
 
 		service = new Retrofit.Builder()
-			.baseUrl("https://www.shop.example/")
+			.baseUrl(System.getProperty("pupa.shop.url", "https://www.shop.example/"))
 			.addConverterFactory(GsonConverterFactory.create())
 			.client(okHttpClientBuilder.build())
 			.build()

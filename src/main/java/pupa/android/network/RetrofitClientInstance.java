@@ -47,20 +47,19 @@ public class RetrofitClientInstance {
 		// Here logging comes before the header interceptor, so it would not see the added header.
 		okHttpClientBuilder.addInterceptor(interceptor);
 
-		// authToken is still null here, so this branch runs only if the field gets a value before
-		// this point.
-		if (authToken != null) {
-			okHttpClientBuilder.addInterceptor(chain -> {
-				Request.Builder requestBuilder = chain.request().newBuilder();
+		// The token is read when each request is made, so one set after construction is sent too.
+		okHttpClientBuilder.addInterceptor(chain -> {
+			Request.Builder requestBuilder = chain.request().newBuilder();
 
+			if (authToken != null) {
 				requestBuilder.addHeader("Authorization", authToken);
+			}
 
-				return chain.proceed(requestBuilder.build());
-			});
-		}
+			return chain.proceed(requestBuilder.build());
+		});
 
 		service = new Retrofit.Builder()
-			.baseUrl("https://api.backend.example/")
+			.baseUrl(System.getProperty("pupa.api.url", "https://api.backend.example/"))
 			.addConverterFactory(GsonConverterFactory.create())
 			.client(okHttpClientBuilder.build())
 			.build()

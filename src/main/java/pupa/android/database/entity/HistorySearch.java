@@ -1,11 +1,19 @@
 package pupa.android.database.entity;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 /**
  * Search history entry; text defaults to an empty string, never null, when the no-argument
  * constructor is used.
  */
+@Entity
 public class HistorySearch {
 
+    @PrimaryKey
+    @NonNull
     private String text = "";                   // item text, barcode or product name
 
     private long date;                          // time of search
@@ -19,6 +27,7 @@ public class HistorySearch {
     /**
      * Leaves date at 0; the caller must set it before saving if the time of search matters.
      */
+    @Ignore
     public HistorySearch(String text, boolean fromServer, boolean searchByName) {
         this.text = text;
         this.fromServer = fromServer;
@@ -29,6 +38,7 @@ public class HistorySearch {
      * Leaves fromServer false, so entries built this way count as searches that made no server
      * request.
      */
+    @Ignore
     public HistorySearch(String text, long date, boolean searchByName) {
         this.text = text;
         this.date = date;
