@@ -14,6 +14,9 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import pupa.android.network.Tracking;
+import pupa.backend.Backend;
+
 /**
  * Start: after the splash time a new user goes to onboarding on the guest topic, a saved user to
  * the main screen on the registered topic.
@@ -44,5 +47,9 @@ public class StartTest extends AppTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("news_ios_registered"));
         assertTrue(!FirebaseMessaging.getInstance().getTopics().contains("news_ios_guest"));
+        // the saved token goes on the API client's requests from now on
+        Tracking.sendPositionEvent(null);
+        waitFor("position event", () -> "events/position".equals(lastEventPath()));
+        assertEquals("Bearer guest-1", Backend.events().get(0).authorization);
     }
 }

@@ -1,0 +1,131 @@
+package pupa.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import pupa.android.network.RetrofitClientInstance;
+
+/**
+ * Store map as the main screen shows it: stores near Milan (no location here), filters, outlets,
+ * details with phone and route, camera back; stores from a search with their outlets. Native
+ * graphics: legacy Path ops take 15-25 s over each toggle of a rounded filter button.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StoreMapTest extends AppTest {
+
+    private MainActivity main;
+    private GoogleMap map;
+
+    /** Clicks the filter (0 for none), waits for count rows and gives "index name" of each. */
+    private List<String> rows(int filter, int count) {
+        if (filter != 0) {
+            main.findViewById(filter).performClick();
+        }
+        waitFor(count + " stores", () -> main.findViewById(R.id.list) != null
+                && ((RecyclerView) main.findViewById(R.id.list)).getAdapter().getItemCount() == count
+                && main.findViewById(R.id.loading).getVisibility() == View.GONE);
+        ((MapView) main.findViewById(R.id.map)).getMapAsync(m -> map = m);
+        RecyclerView list = main.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 4000);
+        list.layout(0, 0, 1080, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            rows.add(((TextView) row.findViewById(R.id.index)).getText() + " " + ((TextView) row.findViewById(R.id.name)).getText());
+        }
+        waitFor("map", () -> map != null);
+        return rows;
+    }
+
+    private List<Object> markerTags() {
+        return map.getMarkers().stream().map(Marker::getTag).collect(Collectors.toList());
+    }
+
+    private void openFromHome() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.store_card).performClick();
+    }
+
+    @Test
+    public void nearbyStoresAreFilteredAndOpenFromTheirMarker() {
+        openFromHome();
+        assertEquals(List.of("1 Milano Centro", "2 Milano Navigli", "3 Milano Outlet Fiera", "4 Torino Porta Nuova",
+                "5 Roma Centro", "6 Roma Outlet Est", "7 Napoli Chiaia"), rows(0, 7));
+        assertEquals(List.of(1, 2, 3, 4, 5, 6, 7), markerTags());
+        assertEquals(45.46427, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(13f, map.getCameraPosition().zoom, 0);
+
+        assertEquals(List.of("1 Milano Centro", "4 Torino Porta Nuova", "5 Roma Centro", "7 Napoli Chiaia"),
+                rows(R.id.treatment_button, 4));
+        assertEquals(List.of(1, 4, 5, 7), markerTags());
+        assertEquals("3 Milano Outlet Fiera", rows(R.id.make_up_button, 5).get(2));
+        assertEquals(List.of("1 Milano Outlet Fiera", "2 Roma Outlet Est"), rows(R.id.outlet_button, 2));
+        assertEquals(List.of(1, 2), markerTags());
+        rows(R.id.all_button, 7);
+        rows(R.id.treatment_button, 4);
+
+        map.performMarkerClick(map.getMarkers().get(1));
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(StoreDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("TO01", details.getStringExtra("StoreIdExtra"));
+    }
+
+    @Test
+    public void storeDetailsDialAndRouteThenTheCameraComesBack() {
+        openFromHome();
+        rows(0, 7);
+        CameraPosition before = map.getCameraPosition();
+        ((RecyclerView) main.findViewById(R.id.list)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        assertEquals(18f, map.getCameraPosition().zoom, 0);
+
+        StoreDetailsActivity details = Robolectric.buildActivity(StoreDetailsActivity.class, request).setup().get();
+        details.findViewById(R.id.phone).performClick();
+        Intent dial = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:+39 02 0000 0102", dial.getAction() + " " + dial.getData());
+        details.findViewById(R.id.navigation_button).performClick();
+        Intent route = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://www.google.com/maps/dir/?api=1&destination=45.452,9.177",
+                route.getAction() + " " + route.getData());
+
+        details.onBackPressed();
+        shadowOf(main).receiveResult(request, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        assertEquals(before.target.toString() + before.zoom, map.getCameraPosition().target.toString() + map.getCameraPosition().zoom);
+    }
+
+    @Test
+    public void searchedStoresAreShownWithTheirCityOutlets() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String roma = new Gson().toJson(RetrofitClientInstance.getInstance().getService().searchStoreByCity("Roma").execute().body());
+        main.findViewById(R.id.btn_search).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("SearchStoresExtra", true).putExtra("StoresExtra", roma).putExtra("SearchStoresExtraCity", "Roma"));
+        assertEquals(List.of("1 Roma Centro", "2 Roma Outlet Est"), rows(0, 2));
+        assertEquals(List.of(1, 2), markerTags());
+        // the camera fits both stores
+        assertEquals((12.4800 + 12.5600) / 2, map.getCameraPosition().target.longitude, 1e-9);
+
+        assertEquals(List.of("1 Roma Outlet Est"), rows(R.id.outlet_button, 1));
+    }
+}
