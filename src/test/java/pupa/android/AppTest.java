@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,8 +37,10 @@ public abstract class AppTest {
         Backend.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        // lifecycle keeps one static view model factory, which would hold the first test's app and database
+        // lifecycle's view model factory and WorkManager are static: they would keep the first test's
+        // app, its database and its work
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     }
 
     /** The app's preference file, as SplashActivity, RegisterActivity and MenuActivity use it. */
