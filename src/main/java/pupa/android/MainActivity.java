@@ -54,12 +54,12 @@ public class MainActivity extends AppCompatActivity implements OnHomeInteraction
 
     static final int SEARCH_REQUEST_CODE = 200;
     static final int MENU_REQUEST_CODE = 201;
-    static final int LOCATION_REQUEST_CODE = 202;
+    private static final int LOCATION_REQUEST_CODE = 202;
 
     /**
      * MenuActivity answers with this code when the user asks for the store map.
      */
-    static final int MENU_RESULT_STORE = 1;
+    private static final int MENU_RESULT_STORE = 1;
 
     private BottomNavigationView mBottomNavigationView;
     private Location mUserLocation;

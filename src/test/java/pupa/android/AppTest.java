@@ -6,12 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -20,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import pupa.android.database.DataRepository;
+import pupa.android.database.entity.Product;
 import pupa.backend.Backend;
 
 /**
@@ -67,7 +77,46 @@ public abstract class AppTest {
 
     /** The path of the last tracking call the backend received, or null. */
     protected static String lastEventPath() {
-        java.util.List<Backend.Event> events = Backend.events();
+        List<Backend.Event> events = Backend.events();
         return events.isEmpty() ? null : events.get(events.size() - 1).path;
+    }
+
+    /** Waits for the app to start an activity and gives its intent. */
+    protected Intent startedActivity() {
+        waitFor("a started activity", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Lays the view out as a width x height pixel screen would, so that its lists bind their rows. */
+    protected static void layOut(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
+    /** The row shown at position of a laid-out list. */
+    protected static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    protected static DataRepository repository() {
+        return ((PupaApp) RuntimeEnvironment.getApplication()).getRepository();
+    }
+
+    /** The saved product with this id, once the database has it. */
+    protected static Product stored(String id) {
+        Product[] box = new Product[1];
+        repository().getProduct(id).observeForever(product -> box[0] = product);
+        waitFor("product " + id, () -> box[0] != null);
+        return box[0];
+    }
+
+    /** The review reminders planned for the product with this id. */
+    protected static List<WorkInfo> reminders(String id) throws Exception {
+        return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(id).get(5, TimeUnit.SECONDS);
     }
 }

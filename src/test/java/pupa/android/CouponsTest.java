@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,15 +51,8 @@ public class CouponsTest extends AppTest {
 
     /** A view of a row, after laying the screen out as shown. */
     private static View row(RecyclerView list, int position, int id) {
-        View root = list.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 2400);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
+        layOut(list.getRootView(), 480, 2400);
+        return row(list, position).findViewById(id);
     }
 
     private static Coupon backendCoupon(int id) throws IOException {

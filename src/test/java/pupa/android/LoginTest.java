@@ -31,8 +31,7 @@ public class LoginTest extends AppTest {
         FirebaseMessaging.getInstance().subscribeToTopic("news_ios_guest");
         LoginActivity login = type("giulia.verdi@example.com", "Prova1234");
         login.findViewById(R.id.btn_login).performClick();
-        waitFor("main screen", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = startedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
         assertTrue(login.isFinishing());

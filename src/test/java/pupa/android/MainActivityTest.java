@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -152,19 +151,8 @@ public class MainActivityTest extends AppTest {
         Fragment nearby = answer(main, search);
         assertTrue(nearby instanceof StoreFragment);
         assertNull(nearby.getArguments());
-
-        // Stores found by city are shown as they came, without a new search by position.
-        click(main, R.id.btn_search);
-        SearchActivity byCity = startForResult(main, SearchActivity.class, MainActivity.SEARCH_REQUEST_CODE);
-        byCity.onSearchByCity("Roma");
-        waitFor("the stores of Roma", byCity::isFinishing);
-        Fragment stores = answer(main, byCity);
-        assertTrue(stores instanceof StoreFragment);
-        RecyclerView list = stores.requireView().findViewById(R.id.list);
-        assertEquals(2, list.getAdapter().getItemCount());
-        // ... and their outlets are those of the city searched.
-        stores.requireView().findViewById(R.id.outlet_button).performClick();
-        waitFor("the outlets of Roma", () -> list.getAdapter().getItemCount() == 1);
+        waitFor("nearby event", () -> Backend.events().stream().anyMatch(e -> "events/stores/nearby".equals(e.path)));
+        // stores found by city: StoreMapTest
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 import pupa.android.fragments.MenuActivity;
 
-/** The account menu: profile or login/register, log out, legal pages, store. */
+/** The account menu: profile or login/register, log out, legal pages (its store button: MainActivityTest). */
 public class MenuTest extends AppTest {
 
     private MenuActivity signedIn() {
@@ -72,13 +72,5 @@ public class MenuTest extends AppTest {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, privacy).setup().get();
         assertEquals("PRIVACY POLICY", page.getSupportActionBar().getTitle());
         assertEquals(privacy.getStringExtra("url"), shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
-    }
-
-    @Test
-    public void storeButtonAnswersResultCodeOne() {
-        MenuActivity menu = signedIn();
-        menu.findViewById(R.id.btn_open_store).performClick();
-        assertEquals(1, shadowOf(menu).getResultCode());
-        assertTrue(menu.isFinishing());
     }
 }

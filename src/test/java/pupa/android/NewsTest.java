@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,21 +44,10 @@ public class NewsTest extends AppTest {
         return list;
     }
 
-    /** Lays the screen out as shown. */
-    private static RecyclerView layout(RecyclerView list) {
-        View root = list.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return list;
-    }
-
+    /** A view of a row, after laying the screen out as shown, shorter than the first page. */
     private static View row(RecyclerView list, int position, int id) {
-        return layout(list).findViewHolderForAdapterPosition(position).itemView.findViewById(id);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
+        layOut(list.getRootView(), 480, 800);
+        return row(list, position).findViewById(id);
     }
 
     private static News backendNews(int id) throws IOException {
@@ -85,7 +73,8 @@ public class NewsTest extends AppTest {
         waitFor("page 2", () -> list.getAdapter().getItemCount() == 7);
         assertEquals(View.GONE, loadingMore.getVisibility());
 
-        layout(list).scrollBy(0, 100000);
+        layOut(list.getRootView(), 480, 800);
+        list.scrollBy(0, 100000);
         assertEquals("no page after the last", View.GONE, loadingMore.getVisibility());
         assertEquals("Cura delle mani in inverno", text(row(list, 6, R.id.title)));
     }

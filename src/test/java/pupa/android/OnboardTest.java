@@ -23,8 +23,7 @@ public class OnboardTest extends AppTest {
     @Test
     public void skipAsGuestSavesTheGuestToken() {
         OnboardActivity onboard = clickSkip();
-        waitFor("main screen", () -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), startedActivity().getComponent().getClassName());
         assertTrue(onboard.isFinishing());
         String token = prefs().getString("auth_token", "");
         assertTrue(token, token.startsWith("Bearer guest-"));

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
@@ -67,10 +66,6 @@ public class ProductDetailsTest extends AppTest {
         return activity;
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     @Test
     public void archivedBarcodeShowsItsProductPage() {
         ProductDetailsActivity activity = open("8009000000014", LegacyOrArchiveProductDetailsFragment.class);
@@ -89,7 +84,7 @@ public class ProductDetailsTest extends AppTest {
     public void livePageAddsToBeautyWithReminderAndShowsAHiddenVariantAgain() throws Exception {
         Product nude = new Product("P0104", null, "Rossetto Nude", "Nude", "https://shop.example/p0104", true);
         nude.setRating(5);
-        SavedProductsTest.repository().insert(nude);
+        repository().insert(nude);
         ProductDetailsActivity activity = open("8001000000011", LiveProductDetailsFragment.class);
         WebView web = activity.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
@@ -106,10 +101,10 @@ public class ProductDetailsTest extends AppTest {
         waitFor("add button", () -> add.getVisibility() == View.VISIBLE && "Aggiungi a Beauty".equals(text(add)));
         add.performClick();
         waitFor("added", () -> "Aggiunto a Beauty".equals(text(add)));
-        Product saved = SavedProductsTest.stored("P0101");
+        Product saved = stored("P0101");
         assertEquals("Rossetto Velluto Rosso / Rosso / https://www.cosmetics-shop.example/P0101.html",
                 saved.getName() + " / " + saved.getColor() + " / " + saved.getLink());
-        WorkInfo reminder = SavedProductsTest.reminders("P0101").get(0);
+        WorkInfo reminder = reminders("P0101").get(0);
         assertEquals(WorkInfo.State.ENQUEUED, reminder.getState());
         assertTrue(reminder.getTags().contains(NotificationWorker.class.getName()));
 
@@ -121,8 +116,8 @@ public class ProductDetailsTest extends AppTest {
         waitFor("variant not in Beauty", () -> "Aggiungi a Beauty".equals(text(add)));
         add.performClick();
         waitFor("variant added", () -> "Aggiunto a Beauty".equals(text(add)));
-        assertFalse(SavedProductsTest.stored("P0104").isHidden());
-        assertTrue(SavedProductsTest.reminders("P0104").isEmpty());
+        assertFalse(stored("P0104").isHidden());
+        assertTrue(reminders("P0104").isEmpty());
     }
 
     @Test

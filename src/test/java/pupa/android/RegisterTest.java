@@ -43,9 +43,7 @@ public class RegisterTest extends AppTest {
     @Test
     public void goodFormRegistersAndSavesTheProfile() {
         fill("anna.bianchi@example.com", "Segreta12");
-        waitFor("success screen", () -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(RegisterSuccessfulActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(RegisterSuccessfulActivity.class.getName(), startedActivity().getComponent().getClassName());
         assertEquals("Anna", prefs().getString("user_name", null));
         assertEquals("Bianchi", prefs().getString("user_surname", null));
         assertEquals("anna.bianchi@example.com", prefs().getString("user_email", null));

@@ -18,18 +18,15 @@ import androidx.work.WorkManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.time.LocalDate;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import pupa.android.database.DataRepository;
 import pupa.android.database.entity.Product;
 import pupa.backend.Backend;
 
@@ -41,21 +38,6 @@ public class SavedProductsTest extends AppTest {
 
     private RecyclerView list;
     private ReviewActivity review;
-
-    static DataRepository repository() {
-        return ((PupaApp) RuntimeEnvironment.getApplication()).getRepository();
-    }
-
-    static Product stored(String id) {
-        Product[] box = new Product[1];
-        repository().getProduct(id).observeForever(product -> box[0] = product);
-        waitFor("product " + id, () -> box[0] != null);
-        return box[0];
-    }
-
-    static List<WorkInfo> reminders(String id) throws Exception {
-        return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(id).get(5, TimeUnit.SECONDS);
-    }
 
     /** Saves an unrated product with a reminder, a rated one, a hidden one; a saved profile. */
     @Before
@@ -77,13 +59,9 @@ public class SavedProductsTest extends AppTest {
         list = main.findViewById(R.id.list);
     }
 
-    private View row(int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Opens the review of the unrated product, rated with stars, up to the personal details. */
     private void rate(int stars) {
-        row(0).performClick();
+        row(list, 0).performClick();
         review = Robolectric.buildActivity(ReviewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         review.findViewById(R.id.next_button).performClick();
         assertEquals("Dai almeno una stella al prodotto", ShadowToast.getTextOfLatestToast());
@@ -105,24 +83,24 @@ public class SavedProductsTest extends AppTest {
 
     @Test
     public void listShowsVisibleProductsAndDeleteHidesOne() throws Exception {
-        assertEquals("Colore: Rosso", ((TextView) row(0).findViewById(R.id.color)).getText().toString());
+        assertEquals("Colore: Rosso", text(row(list, 0).findViewById(R.id.color)));
 
-        row(0).findViewById(R.id.delete).performClick();
+        row(list, 0).findViewById(R.id.delete).performClick();
         waitFor("one product left", () -> list.getAdapter().getItemCount() == 1);
         assertTrue("hidden, not deleted", stored("P1").isHidden());
         assertEquals(WorkInfo.State.CANCELLED, reminders("P1").get(0).getState());
 
-        row(0).findViewById(R.id.delete).performClick();
+        row(list, 0).findViewById(R.id.delete).performClick();
         waitFor("empty section", () -> list.getRootView().findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void ratedProductShowsItsReview() {
-        row(1).performClick();
+        row(list, 1).performClick();
         ShowReviewActivity show = Robolectric.buildActivity(ShowReviewActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(4f, show.<RatingBar>findViewById(R.id.rating).getRating(), 0f);
-        assertEquals("Ottimo", show.<TextView>findViewById(R.id.review).getText().toString());
+        assertEquals("Ottimo", text(show.findViewById(R.id.review)));
     }
 
     @Test

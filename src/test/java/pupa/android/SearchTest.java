@@ -22,13 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import pupa.android.database.DataRepository;
 import pupa.android.database.entity.HistorySearch;
 import pupa.android.models.Store;
 
 /**
- * Search: tabs and cards, short query refused, products opened, stores by city or name returned
- * to the caller, history kept, searched again and removed.
+ * Search: the tab it opens on (its cards: MainActivityTest), short query refused, products opened,
+ * stores by city or name returned to the caller, history kept, searched again and removed.
  */
 public class SearchTest extends AppTest {
 
@@ -47,25 +46,24 @@ public class SearchTest extends AppTest {
     }
 
     private static View row(SearchActivity activity, int tab, int position) {
-        return ((RecyclerView) tab(activity, tab).findViewById(R.id.list)).findViewHolderForAdapterPosition(position).itemView;
+        return row((RecyclerView) tab(activity, tab).findViewById(R.id.list), position);
     }
 
     /** Waits for count rows in the tab's list and gives their texts. */
     private static List<String> rows(SearchActivity activity, int tab, int count) {
         RecyclerView list = tab(activity, tab).findViewById(R.id.list);
         waitFor(count + " rows", () -> list.getAdapter().getItemCount() == count);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        layOut(list, 1080, 2400);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            texts.add(((TextView) row(activity, tab, i).findViewById(tab == 0 ? R.id.name : R.id.text)).getText().toString());
+            texts.add(text(row(list, i).findViewById(tab == 0 ? R.id.name : R.id.text)));
         }
         return texts;
     }
 
     private List<HistorySearch> history() {
         List<List<HistorySearch>> seen = new ArrayList<>();
-        ((PupaApp) app).getRepository().getAllHistorySearch("").observeForever(seen::add);
+        repository().getAllHistorySearch("").observeForever(seen::add);
         waitFor("history", () -> !seen.isEmpty());
         return seen.get(0);
     }
@@ -81,17 +79,11 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void opensOnProductsOrStoresAndTheCardsAnswer() {
+    public void opensOnProductsOrStores() {
         SearchActivity products = open(false).get();
         assertEquals(View.VISIBLE + " " + View.GONE, tab(products, 0).getVisibility() + " " + tab(products, 1).getVisibility());
-        tab(products, 0).findViewById(R.id.card).performClick();
-        assertTrue(shadowOf(products).getResultIntent().getBooleanExtra("SearchBarcodeExtra", false));
-
         SearchActivity stores = open(true).get();
         assertEquals(View.GONE + " " + View.VISIBLE, tab(stores, 0).getVisibility() + " " + tab(stores, 1).getVisibility());
-        tab(stores, 1).findViewById(R.id.card).performClick();
-        assertTrue(shadowOf(stores).getResultIntent().getBooleanExtra("SearchUserLocationExtra", false));
-        waitFor("nearby event", () -> "events/stores/nearby".equals(lastEventPath()));
     }
 
     @Test
@@ -118,7 +110,7 @@ public class SearchTest extends AppTest {
 
     @Test
     public void storesFoundGoBackToTheCallerAndIntoHistory() {
-        ((PupaApp) app).getRepository().insertHistorySearch(new HistorySearch("NAPOLI", 1L, false));
+        repository().insertHistorySearch(new HistorySearch("NAPOLI", 1L, false));
         waitFor("history", () -> history().size() == 1);
 
         // history rows come first, then a row per city, then one for the names found
@@ -140,10 +132,9 @@ public class SearchTest extends AppTest {
 
     @Test
     public void historyRowsSearchAgainAndCanBeRemoved() {
-        DataRepository repository = ((PupaApp) app).getRepository();
-        repository.insertHistorySearch(new HistorySearch("TORINO", 1L, false));
-        repository.insertHistorySearch(new HistorySearch("NAVIGLI", 2L, true));
-        repository.insertHistorySearch(new HistorySearch("ROMA", 3L, false));
+        repository().insertHistorySearch(new HistorySearch("TORINO", 1L, false));
+        repository().insertHistorySearch(new HistorySearch("NAVIGLI", 2L, true));
+        repository().insertHistorySearch(new HistorySearch("ROMA", 3L, false));
 
         SearchActivity activity = open(true).get();
         assertEquals(List.of("ROMA", "NAVIGLI", "TORINO"), rows(activity, 1, 3));

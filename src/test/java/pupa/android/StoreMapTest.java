@@ -3,10 +3,8 @@ package pupa.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,7 +12,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +21,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-import pupa.android.network.RetrofitClientInstance;
-
 /**
  * Store map as the main screen shows it: stores near Milan (no location here), filters, outlets,
- * details with phone and route, camera back; stores from a search with their outlets. Native
+ * details with phone and route, camera back; stores of a city search with their outlets. Native
  * graphics: legacy Path ops take 15-25 s over each toggle of a rounded filter button.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,12 +42,11 @@ public class StoreMapTest extends AppTest {
                 && main.findViewById(R.id.loading).getVisibility() == View.GONE);
         ((MapView) main.findViewById(R.id.map)).getMapAsync(m -> map = m);
         RecyclerView list = main.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 4000);
-        list.layout(0, 0, 1080, 4000);
+        layOut(list, 1080, 4000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            rows.add(((TextView) row.findViewById(R.id.index)).getText() + " " + ((TextView) row.findViewById(R.id.name)).getText());
+            View row = row(list, i);
+            rows.add(text(row.findViewById(R.id.index)) + " " + text(row.findViewById(R.id.name)));
         }
         waitFor("map", () -> map != null);
         return rows;
@@ -96,7 +90,7 @@ public class StoreMapTest extends AppTest {
         openFromHome();
         rows(0, 7);
         CameraPosition before = map.getCameraPosition();
-        ((RecyclerView) main.findViewById(R.id.list)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        row((RecyclerView) main.findViewById(R.id.list), 1).performClick();
         Intent request = shadowOf(main).getNextStartedActivity();
         assertEquals(18f, map.getCameraPosition().zoom, 0);
 
@@ -115,12 +109,15 @@ public class StoreMapTest extends AppTest {
     }
 
     @Test
-    public void searchedStoresAreShownWithTheirCityOutlets() throws Exception {
+    public void searchedStoresAreShownWithTheirCityOutlets() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String roma = new Gson().toJson(RetrofitClientInstance.getInstance().getService().searchStoreByCity("Roma").execute().body());
+        shadowOf(main).clearNextStartedActivities(); // the location permission request
         main.findViewById(R.id.btn_search).performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .putExtra("SearchStoresExtra", true).putExtra("StoresExtra", roma).putExtra("SearchStoresExtraCity", "Roma"));
+        Intent request = shadowOf(main).getNextStartedActivity();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request).setup().get();
+        search.onSearchByCity("Roma");
+        waitFor("the stores of Roma", search::isFinishing);
+        shadowOf(main).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         assertEquals(List.of("1 Roma Centro", "2 Roma Outlet Est"), rows(0, 2));
         assertEquals(List.of(1, 2), markerTags());
         // the camera fits both stores
