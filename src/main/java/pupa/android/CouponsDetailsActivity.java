@@ -30,6 +30,7 @@ import pupa.android.network.Tracking;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -168,6 +169,9 @@ public class CouponsDetailsActivity extends AppCompatActivity {
                     } else {
                         mMoreButton.setOnClickListener(view -> onMoreClick(coupon.getId(), coupon.getLink()));
                     }
+                } else {
+                    // A null body (for example an error status) is shown as a failure.
+                    onFailure(call, new HttpException(response));
                 }
             }
 
@@ -204,6 +208,12 @@ public class CouponsDetailsActivity extends AppCompatActivity {
             mLikeCall.enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
+                    // Only a successful response flips the like state; an error status is a
+                    // failure.
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     if (coupon.isUserLike()) {
                         mLikeButton.setIcon(getDrawable(R.drawable.ic_favorite_border_black_24dp));
                     } else {

@@ -34,6 +34,7 @@ import pupa.android.network.Tracking;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -168,8 +169,7 @@ public class NewsDetailsActivity extends AppCompatActivity {
             public void onResponse(@NonNull Call<News> call, @NonNull Response<News> response) {
                 News news = response.body();
 
-                // A null body (for example an error status) leaves the loading bar spinning and
-                // shows no error panel; only transport failures reach onFailure.
+                // A null body (for example an error status) is shown as a failure.
                 if (news != null) {
                     mLoadingBar.setVisibility(View.GONE);
                     mButtonsLayout.setVisibility(View.VISIBLE);
@@ -204,6 +204,8 @@ public class NewsDetailsActivity extends AppCompatActivity {
                         mPlayButton.setVisibility(View.GONE);
                         mMoreButton.setOnClickListener(view -> onMoreClick(news.getId(), news.getLink()));
                     }
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 
@@ -243,8 +245,12 @@ public class NewsDetailsActivity extends AppCompatActivity {
             mLikeCall.enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
-                    // Any completed response, whatever its status code, flips the like state
-                    // locally.
+                    // Only a successful response flips the like state locally; an error status
+                    // is a failure.
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     if (news.isUserLike()) {
                         mLikeButton.setIcon(getDrawable(R.drawable.ic_favorite_border_black_24dp));
                     } else {

@@ -160,9 +160,10 @@ public class ProductDetailsActivity extends AppCompatActivity implements OnProdu
      */
     private void loadLiveProductFragment(String pid) {
         LiveProductDetailsFragment fragment = LiveProductDetailsFragment.newInstance(pid, isFromProductSearchByName);
+        // Replaces the fragment of an earlier load, so a reload shows one page.
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.main_container, fragment)
+                .replace(R.id.main_container, fragment)
                 .commit();
     }
 

@@ -137,8 +137,8 @@ public class RegisterActivity extends AppCompatActivity {
 
         CountryCodePicker ccp = findViewById(R.id.ccp);
         EditText  phoneNumberEditText = findViewById(R.id.ed_phone_number);
-        // Links the number field to the country picker. The number sent to the server still gets a
-        // fixed "+39" prefix, whatever country is selected.
+        // Links the number field to the country picker, whose selected prefix is sent with the
+        // number.
         ccp.registerCarrierNumberEditText(phoneNumberEditText);
 
         phoneNumberEditText.addTextChangedListener(new TextWatcher() {
@@ -296,9 +296,9 @@ public class RegisterActivity extends AppCompatActivity {
 
             String phoneNumber=null;
 
-            // An empty field sends null, not a bare "+39".
+            // An empty field sends null, not a bare prefix.
             if(phoneNumberEditText.getText()!=null &&!phoneNumberEditText.getText().toString().isEmpty()){
-                phoneNumber = "+39"+phoneNumberEditText.getText().toString();
+                phoneNumber = ccp.getSelectedCountryCodeWithPlus()+phoneNumberEditText.getText().toString();
             }
 
             if(emailEditText.getText()==null || emailEditText.getText().length()<1){
@@ -401,8 +401,10 @@ public class RegisterActivity extends AppCompatActivity {
                             public void onFailure(Throwable t) {
 
                                 // The loading overlay is hidden again only on failure. On success
-                                // the activity finishes.
-                                showDialogWithMessage(t.getMessage());
+                                // the activity finishes. A form the user has left shows no dialog.
+                                if (!isFinishing()) {
+                                    showDialogWithMessage(t.getMessage());
+                                }
                                 frameLoading.setVisibility(View.INVISIBLE);
                             }
                         });

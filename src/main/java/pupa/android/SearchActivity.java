@@ -31,6 +31,7 @@ import pupa.android.network.RetrofitClientInstance;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -216,10 +217,11 @@ public class SearchActivity extends AppCompatActivity implements OnSearchInterac
             @Override
             public void onResponse(Call<List<Store>> call, Response<List<Store>> response) {
                 List<Store> stores = response.body();
-                // When the body is null the spinner stays visible and the activity stays open,
-                // because only onFailure hides it.
+                // A null body, such as an HTTP error, is shown as a failure.
                 if (stores != null) {
                     passResult(stores, null, name);
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 
@@ -248,6 +250,8 @@ public class SearchActivity extends AppCompatActivity implements OnSearchInterac
                     // A city search passes the city and a null name, while a name search does the
                     // reverse, so the caller can tell which search was run.
                     passResult(stores, city, null);
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 

@@ -24,6 +24,8 @@ import pupa.android.network.RetrofitClientInstance;
  */
 public class SplashActivity extends AppCompatActivity {
 
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -31,7 +33,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // The 2000 ms delay keeps the splash on screen for a fixed time before any permission
         // prompt or navigation.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        mHandler.postDelayed(() -> {
 
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices
             // continue without a prompt.
@@ -87,6 +89,13 @@ public class SplashActivity extends AppCompatActivity {
         if (requestCode == 101) {
             openApp();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left within the delay opens nothing.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void launchOnboard() {

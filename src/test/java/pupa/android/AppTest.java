@@ -1,9 +1,11 @@
 package pupa.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import pupa.android.database.DataRepository;
@@ -73,6 +76,32 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for the screen's no-connection panel, with its spinner stopped. */
+    protected static void waitForError(Activity screen) {
+        waitFor("the error", () -> screen.findViewById(R.id.no_connection) != null
+                && screen.findViewById(R.id.no_connection).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.loading).getVisibility());
+    }
+
+    /**
+     * Waits for a details screen (news or coupon) to show its item, then taps its like, which the
+     * server refuses: the count stays and no like goes back to the list.
+     */
+    protected static void assertLikeRefused(Activity details, String count) {
+        waitFor("the item", () -> details.findViewById(R.id.buttons_bar).getVisibility() == View.VISIBLE);
+        View like = details.findViewById(R.id.like_button);
+        like.performClick();
+        waitFor("the refusal", () -> details.getString(R.string.no_connection_error_toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(count, text(like));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(details).getResultCode());
+    }
+
+    /** Runs the main looper for half a second, for answers that nothing on screen waits for. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor("half a second", () -> System.currentTimeMillis() >= end);
     }
 
     /** The path of the last tracking call the backend received, or null. */

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -22,13 +23,15 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import pupa.android.models.Coupon;
 import pupa.android.network.RetrofitClientInstance;
 import pupa.backend.Backend;
 
 /**
- * Coupons list (like) and coupon details (open event, like back to the list, copy, share, link).
+ * Coupons list (like, errors, leaving) and coupon details (open event, like back to the list, copy,
+ * share, link).
  */
 public class CouponsTest extends AppTest {
 
@@ -37,14 +40,19 @@ public class CouponsTest extends AppTest {
     private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
-    /** Opens the coupons from the bottom navigation of the main screen and waits for the list. */
-    private RecyclerView openList() {
+    /** Opens the coupons from the bottom navigation of the main screen. */
+    private RecyclerView openSection() {
         prefs().edit().putString("auth_token", DEVICE).commit();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_coupons);
         waitFor("the coupons", () -> main.findViewById(R.id.banner) != null);
-        RecyclerView list = main.findViewById(R.id.list);
+        return main.findViewById(R.id.list);
+    }
+
+    /** Opens the coupons and waits for the list. */
+    private RecyclerView openList() {
+        RecyclerView list = openSection();
         waitFor("the list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         return list;
     }
@@ -88,6 +96,26 @@ public class CouponsTest extends AppTest {
     }
 
     @Test
+    public void errorStatusShowsTheErrorAndReloadLoads() {
+        Backend.answerBare("coupons", 500);
+        RecyclerView list = openSection();
+        waitForError(main);
+
+        Backend.reset();
+        main.findViewById(R.id.reload_button).performClick();
+        waitFor("the list", () -> list.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void leavingWhileTheListReloadsIsQuiet() {
+        openList();
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        mainController.pause().stop().destroy();
+        settle();
+    }
+
+    @Test
     public void detailsShowTheCouponAndReturnTheLike() throws IOException {
         RecyclerView list = openList();
         CouponsDetailsActivity details = openDetails(list, 0).get();
@@ -107,6 +135,19 @@ public class CouponsTest extends AppTest {
         shadowOf(main).receiveResult(details.getIntent(), Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("6", text(row(list, 0, R.id.like_button)));
+    }
+
+    @Test
+    public void detailsErrorStatusesShowTheErrorAndStoreNoLike() {
+        Backend.answerBare("coupons/1", 500);
+        CouponsDetailsActivity details = Robolectric.buildActivity(CouponsDetailsActivity.class, new Intent(app, CouponsDetailsActivity.class)
+                .putExtra("CouponIdExtra", 1).putExtra("UserTokenExtra", DEVICE)).setup().get();
+        waitForError(details);
+
+        Backend.reset();
+        Backend.answerBare("coupons/like", 401);
+        details.findViewById(R.id.reload_button).performClick();
+        assertLikeRefused(details, "5");
     }
 
     @Test

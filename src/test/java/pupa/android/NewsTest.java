@@ -19,27 +19,36 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import pupa.android.models.News;
 import pupa.android.network.RetrofitClientInstance;
 import pupa.backend.Backend;
 
 /**
- * News feed (pages, like, share) and news details (like result back to the feed).
+ * News feed (pages, like, share, errors, leaving) and news details (like result back to the feed,
+ * errors).
  */
 public class NewsTest extends AppTest {
 
     private static final String DEVICE = "device-1";
 
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
-    /** Opens the feed from the bottom navigation of the main screen and waits for the first page. */
-    private RecyclerView openFeed() {
+    /** Opens the feed from the bottom navigation of the main screen. */
+    private RecyclerView openSection() {
         prefs().edit().putString("auth_token", DEVICE).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_news);
         waitFor("the feed", () -> main.findViewById(R.id.swipe_refresh) != null);
-        RecyclerView list = main.findViewById(R.id.list);
+        return main.findViewById(R.id.list);
+    }
+
+    /** Opens the feed and waits for the first page. */
+    private RecyclerView openFeed() {
+        RecyclerView list = openSection();
         waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         return list;
     }
@@ -105,6 +114,38 @@ public class NewsTest extends AppTest {
         assertEquals("Nuova collezione primavera: colori freschi e leggeri.\nhttps://www.shop.example/primavera",
                 send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("News share: start", newsEvent(101));
+    }
+
+    @Test
+    public void feedErrorStatusShowsTheErrorAndReloadLoads() {
+        Backend.answerBare("news", 500);
+        RecyclerView list = openSection();
+        waitForError(main);
+
+        Backend.reset();
+        main.findViewById(R.id.reload_button).performClick();
+        waitFor("the first page", () -> list.getAdapter().getItemCount() == Backend.NEWS_PAGE_SIZE);
+    }
+
+    @Test
+    public void leavingWhileALikeIsSentIsQuiet() {
+        RecyclerView list = openFeed();
+        row(list, 0, R.id.like_button).performClick();
+        mainController.pause().stop().destroy();
+        settle();
+    }
+
+    @Test
+    public void detailsErrorStatusesShowTheErrorAndStoreNoLike() {
+        Backend.answerBare("news/101", 500);
+        NewsDetailsActivity details = Robolectric.buildActivity(NewsDetailsActivity.class, new Intent(app, NewsDetailsActivity.class)
+                .putExtra("NewsIdExtra", 101).putExtra("UserTokenExtra", DEVICE)).setup().get();
+        waitForError(details);
+
+        Backend.reset();
+        Backend.answerBare("news/101/like", 401);
+        details.findViewById(R.id.reload_button).performClick();
+        assertLikeRefused(details, "12");
     }
 
     @Test

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +36,8 @@ import pupa.android.fragments.LiveProductDetailsFragment;
 
 /**
  * Product details by barcode: an archived product's page; a live product's shop page, whose
- * scripts the test answers, saved to Beauty with its reminder; a barcode not found.
+ * scripts the test answers, saved to Beauty with its reminder, its links, load errors and a page
+ * with no product; a barcode not found.
  */
 @Config(shadows = ProductDetailsTest.PageWebView.class)
 public class ProductDetailsTest extends AppTest {
@@ -66,6 +72,45 @@ public class ProductDetailsTest extends AppTest {
         return activity;
     }
 
+    /** Starts and finishes loading the live page, as the WebView reports it, and gives the page. */
+    private static PageWebView loadPage(WebView web) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        return (PageWebView) shadowOf(web);
+    }
+
+    /** Answers the page's five scripts as the page of P0101 with this title would. */
+    private static void answerProduct(PageWebView page, String titleJson) {
+        page.answer("product-title", titleJson);
+        page.answer("primary-image", "\"https://images.example/products/P0101.jpg\"");
+        page.answer("canonical", "\"https://www.cosmetics-shop.example/P0101.html#top\"");
+        page.answer("getElementById('pid')", "\"P0101\"");
+        page.answer("Colore.displayValue)})", "\"Rosso\"");
+    }
+
+    /** A request of the page's main frame, or of one of its images or scripts. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        // answers getUrl and isForMainFrame, the two that the client and WebViewClient read
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
+    }
+
+    private static void failToLoad(WebView web, String url, boolean mainFrame) {
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(url, mainFrame), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+    }
+
     @Test
     public void archivedBarcodeShowsItsProductPage() {
         ProductDetailsActivity activity = open("8009000000014", LegacyOrArchiveProductDetailsFragment.class);
@@ -87,16 +132,9 @@ public class ProductDetailsTest extends AppTest {
         repository().insert(nude);
         ProductDetailsActivity activity = open("8001000000011", LiveProductDetailsFragment.class);
         WebView web = activity.findViewById(R.id.webview);
-        String url = shadowOf(web).getLastLoadedUrl();
-        assertEquals("https://www.cosmetics-shop.example/search?q=8001000000011&disablejs=1", url);
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        PageWebView page = (PageWebView) shadowOf(web);
-        page.answer("product-title", "\"Rossetto Velluto Rosso\"");
-        page.answer("primary-image", "\"https://images.example/products/P0101.jpg\"");
-        page.answer("canonical", "\"https://www.cosmetics-shop.example/P0101.html#top\"");
-        page.answer("getElementById('pid')", "\"P0101\"");
-        page.answer("Colore.displayValue)})", "\"Rosso\"");
+        assertEquals("https://www.cosmetics-shop.example/search?q=8001000000011&disablejs=1", shadowOf(web).getLastLoadedUrl());
+        PageWebView page = loadPage(web);
+        answerProduct(page, "\"Rossetto Velluto Rosso\"");
         View add = activity.findViewById(R.id.add_button);
         waitFor("add button", () -> add.getVisibility() == View.VISIBLE && "Aggiungi a Beauty".equals(text(add)));
         add.performClick();
@@ -116,8 +154,44 @@ public class ProductDetailsTest extends AppTest {
         waitFor("variant not in Beauty", () -> "Aggiungi a Beauty".equals(text(add)));
         add.performClick();
         waitFor("variant added", () -> "Aggiunto a Beauty".equals(text(add)));
-        assertFalse(stored("P0104").isHidden());
+        waitFor("variant shown again", () -> !stored("P0104").isHidden());
         assertTrue(reminders("P0104").isEmpty());
+    }
+
+    @Test
+    public void pageWithoutAProductOffersNoAdd() {
+        ProductDetailsActivity activity = open("8001000000011", LiveProductDetailsFragment.class);
+        answerProduct(loadPage(activity.findViewById(R.id.webview)), "null");
+        settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.add_button).getVisibility());
+    }
+
+    @Test
+    public void tappedLinksOpenTheirProductPage() {
+        WebView web = open("8001000000011", LiveProductDetailsFragment.class).findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://www.cosmetics-shop.example/trucco/P0102.html", true));
+        assertEquals("https://www.cosmetics-shop.example/ProdBar?pid=P0102&disablejs=1", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://www.cosmetics-shop.example/trucco/P0103", true));
+        assertEquals("https://www.cosmetics-shop.example/ProdBar?pid=P0103&disablejs=1", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void onlyAFailedPageShowsTheErrorAndReloadShowsOnePage() {
+        ProductDetailsActivity activity = open("8001000000011", LiveProductDetailsFragment.class);
+        WebView web = activity.findViewById(R.id.webview);
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        failToLoad(web, "https://images.example/missing.jpg", false);
+        assertEquals(View.GONE, activity.findViewById(R.id.no_connection).getVisibility());
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertFalse("the page is read", ((PageWebView) shadowOf(web)).scripts.isEmpty());
+
+        failToLoad(web, url, true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_connection).getVisibility());
+        activity.findViewById(R.id.reload_button).performClick();
+        settle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof LiveProductDetailsFragment).count());
     }
 
     @Test

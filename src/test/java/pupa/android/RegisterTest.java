@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.hbb20.CountryCodePicker;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -17,12 +19,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Registration with a fresh guest token; a refused form sends nothing; a server fault is shown.
+ * Registration with a fresh guest token and the chosen country's phone prefix; a refused form
+ * sends nothing; a server fault is shown, unless the form was left.
  */
 public class RegisterTest extends AppTest {
 
     private RegisterActivity fill(String email, String password) {
+        return fill(email, password, "IT");
+    }
+
+    private RegisterActivity fill(String email, String password, String country) {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        register.<CountryCodePicker>findViewById(R.id.ccp).setCountryForNameCode(country);
+        ((TextView) register.findViewById(R.id.ed_phone_number)).setText("612345678");
         ((TextView) register.findViewById(R.id.ed_name)).setText("Anna");
         ((TextView) register.findViewById(R.id.ed_surname)).setText("Bianchi");
         ((TextView) register.findViewById(R.id.ed_date_of_birth)).setText("05/03/2001");
@@ -42,8 +51,9 @@ public class RegisterTest extends AppTest {
 
     @Test
     public void goodFormRegistersAndSavesTheProfile() {
-        fill("anna.bianchi@example.com", "Segreta12");
+        fill("anna.bianchi@example.com", "Segreta12", "FR");
         assertEquals(RegisterSuccessfulActivity.class.getName(), startedActivity().getComponent().getClassName());
+        assertEquals("+33612345678", prefs().getString("user_phone", "").replace(" ", ""));
         assertEquals("Anna", prefs().getString("user_name", null));
         assertEquals("Bianchi", prefs().getString("user_surname", null));
         assertEquals("anna.bianchi@example.com", prefs().getString("user_email", null));
@@ -67,5 +77,13 @@ public class RegisterTest extends AppTest {
         waitFor("error dialog", () -> "Il nome utente è già in uso.".equals(dialogMessage()));
         assertEquals(View.INVISIBLE, register.findViewById(R.id.frame_register_loading).getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void faultAfterTheFormWasLeftShowsNoDialog() {
+        RegisterActivity register = fill("giulia.verdi@example.com", "Segreta12");
+        register.findViewById(R.id.btn_back).performClick();
+        waitFor("the fault", () -> register.findViewById(R.id.frame_register_loading).getVisibility() == View.INVISIBLE);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,11 +33,12 @@ import pupa.backend.Backend;
 
 /**
  * Saved products (list, hide, open the review given) and writing a review (rating required, send,
- * server refusal).
+ * server refusal, leaving while it is sent).
  */
 public class SavedProductsTest extends AppTest {
 
     private RecyclerView list;
+    private ActivityController<ReviewActivity> reviewController;
     private ReviewActivity review;
 
     /** Saves an unrated product with a reminder, a rated one, a hidden one; a saved profile. */
@@ -62,7 +64,8 @@ public class SavedProductsTest extends AppTest {
     /** Opens the review of the unrated product, rated with stars, up to the personal details. */
     private void rate(int stars) {
         row(list, 0).performClick();
-        review = Robolectric.buildActivity(ReviewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        reviewController = Robolectric.buildActivity(ReviewActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        review = reviewController.get();
         review.findViewById(R.id.next_button).performClick();
         assertEquals("Dai almeno una stella al prodotto", ShadowToast.getTextOfLatestToast());
         review.<RatingBar>findViewById(R.id.rating).setRating(stars);
@@ -139,5 +142,15 @@ public class SavedProductsTest extends AppTest {
         error.findViewById(R.id.resend_button).performClick();
         dialogWith(R.id.close_button);
         assertEquals("review", lastEventPath());
+    }
+
+    @Test
+    public void leavingWhileTheReviewIsSentIsQuiet() {
+        rate(3);
+        field(R.id.city).setText("Roma");
+        field(R.id.privacy_box).performClick();
+        field(R.id.send_button).performClick();
+        reviewController.pause().stop().destroy();
+        settle();
     }
 }

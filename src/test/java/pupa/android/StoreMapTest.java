@@ -21,9 +21,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
+import pupa.backend.Backend;
+
 /**
  * Store map as the main screen shows it: stores near Milan (no location here), filters, outlets,
- * details with phone and route, camera back; stores of a city search with their outlets. Native
+ * details with phone and route, camera back; error answers and reload; stores of a city search
+ * with their outlets, and a search that found none. Native
  * graphics: legacy Path ops take 15-25 s over each toggle of a rounded filter button.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +57,24 @@ public class StoreMapTest extends AppTest {
 
     private List<Object> markerTags() {
         return map.getMarkers().stream().map(Marker::getTag).collect(Collectors.toList());
+    }
+
+    /** Waits for the error, shown with the filters that reach the reload. */
+    private void waitForError() {
+        waitForError(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toggle_button_group).getVisibility());
+    }
+
+    /** Searches the stores of a city from the main screen, as its search button does. */
+    private void searchCity(String city) {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clearNextStartedActivities(); // the location permission request
+        main.findViewById(R.id.btn_search).performClick();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request).setup().get();
+        search.onSearchByCity(city);
+        waitFor("the stores of " + city, search::isFinishing);
+        shadowOf(main).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
     }
 
     private void openFromHome() {
@@ -109,20 +130,37 @@ public class StoreMapTest extends AppTest {
     }
 
     @Test
+    public void errorStatusesShowTheErrorAndReloadLoads() {
+        Backend.answerBare("stores/nearby", 500);
+        openFromHome();
+        waitForError();
+        Backend.reset();
+        main.findViewById(R.id.reload_button).performClick();
+        rows(0, 7);
+
+        Backend.answerBare("stores/outlets", 500);
+        main.findViewById(R.id.outlet_button).performClick();
+        waitForError();
+        Backend.reset();
+        main.findViewById(R.id.reload_button).performClick();
+        assertEquals(List.of("1 Milano Outlet Fiera", "2 Roma Outlet Est"), rows(0, 2));
+    }
+
+    @Test
     public void searchedStoresAreShownWithTheirCityOutlets() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clearNextStartedActivities(); // the location permission request
-        main.findViewById(R.id.btn_search).performClick();
-        Intent request = shadowOf(main).getNextStartedActivity();
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request).setup().get();
-        search.onSearchByCity("Roma");
-        waitFor("the stores of Roma", search::isFinishing);
-        shadowOf(main).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        searchCity("Roma");
         assertEquals(List.of("1 Roma Centro", "2 Roma Outlet Est"), rows(0, 2));
         assertEquals(List.of(1, 2), markerTags());
         // the camera fits both stores
         assertEquals((12.4800 + 12.5600) / 2, map.getCameraPosition().target.longitude, 1e-9);
 
         assertEquals(List.of("1 Roma Outlet Est"), rows(R.id.outlet_button, 1));
+    }
+
+    @Test
+    public void searchThatFoundNoStoresShowsNone() {
+        searchCity("Bari");
+        assertEquals(List.of(), rows(0, 0));
+        assertEquals(List.of(), markerTags());
     }
 }

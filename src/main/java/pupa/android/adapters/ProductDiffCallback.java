@@ -19,9 +19,9 @@ public class ProductDiffCallback extends DiffUtil.ItemCallback<Product> {
 
     @Override
     public boolean areContentsTheSame(@NonNull Product oldItem, @NonNull Product newItem) {
-        // Color is not compared, so a change that touches only the color will not rebind the row.
         return (newItem.getId().equals(oldItem.getId()) &&
                 Objects.equals(newItem.getName(), oldItem.getName()) &&
+                Objects.equals(newItem.getColor(), oldItem.getColor()) &&
                 Objects.equals(newItem.getImage(),oldItem.getImage()) &&
                 Objects.equals(newItem.getRating(), oldItem.getRating())) ;
     }

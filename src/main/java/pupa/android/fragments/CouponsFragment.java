@@ -42,6 +42,7 @@ import pupa.android.network.Tracking;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -178,17 +179,22 @@ public class CouponsFragment extends Fragment {
         mCouponsCall.enqueue(new Callback<CouponNetworkObject>() {
             @Override
             public void onResponse(Call<CouponNetworkObject> call, Response<CouponNetworkObject> response) {
-                // A response with no body, such as an HTTP error, leaves the spinners running and
-                // shows no error layout.
+                // A response with no body, such as an HTTP error, is shown as a failure.
                 if (response.body() != null) {
                     // A copy is submitted so the adapter's list differs from the response list.
                     mCouponsAdapter.submitList(new ArrayList<>(response.body().getCoupons()));
                     stopLoading();
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 
             @Override
             public void onFailure(Call<CouponNetworkObject> call, Throwable t) {
+                // A call cancelled in onDestroy still ends here, after the fragment is gone.
+                if (call.isCanceled()) {
+                    return;
+                }
                 stopLoading();
                 // The error layout is shown only when nothing has been loaded yet; otherwise the
                 // old coupons stay with a toast.
@@ -253,8 +259,12 @@ public class CouponsFragment extends Fragment {
             mLikeCall.enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
-                    // Any server response, including an HTTP error, flips the local like state;
-                    // only onFailure leaves it unchanged.
+                    // Only a successful response flips the local like state; an HTTP error is a
+                    // failure.
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     coupon.setUserLike(!coupon.isUserLike());
                     // The payload is the coupon, so the adapter can update the row without
                     // rebinding it in full.
@@ -264,6 +274,9 @@ public class CouponsFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), getString(R.string.no_connection_error_toast),
                             Toast.LENGTH_SHORT).show();
                     isClicked = false;
@@ -344,8 +357,8 @@ public class CouponsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pending calls are cancelled so their callbacks do not touch the UI of a destroyed
-        // fragment.
+        // Pending calls are cancelled; their callbacks then return without touching the UI of a
+        // destroyed fragment.
         if (mCouponsCall != null) {
             mCouponsCall.cancel();
         }

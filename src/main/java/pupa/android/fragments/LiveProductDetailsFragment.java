@@ -259,9 +259,11 @@ public class LiveProductDetailsFragment extends Fragment {
                 // Rewrite product links to the script-free product page
                 if (!isFromProductSearchByName && !urlString.contains("disablejs=1")) {
                     if (!urlString.contains("ProdBar?") && !urlString.contains("search?")) {
-                        // This assumes the URL has a "." after the last "/"; otherwise substring
-                        // throws.
-                        urlString = "https://www.cosmetics-shop.example/ProdBar?pid=" + urlString.substring(urlString.lastIndexOf("/") + 1, urlString.lastIndexOf("."));
+                        // The pid is the last path segment up to its last "."; a segment with no
+                        // "." is taken whole.
+                        int pidStart = urlString.lastIndexOf("/") + 1;
+                        int pidEnd = urlString.lastIndexOf(".") >= pidStart ? urlString.lastIndexOf(".") : urlString.length();
+                        urlString = "https://www.cosmetics-shop.example/ProdBar?pid=" + urlString.substring(pidStart, pidEnd);
                     }
                     // Adding this marker means the reloaded URL passes through here again
                     // unchanged.
@@ -274,7 +276,9 @@ public class LiveProductDetailsFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                if (mListener != null) {
+                // Only the page itself failing is a connection error; a failed image or script
+                // of a loaded page is not.
+                if (mListener != null && request.isForMainFrame()) {
                     mListener.showConnectionError();
                     mWebView.setVisibility(View.GONE);
                     // The flag is consumed by the next onPageFinished, so a failed page is never
@@ -302,6 +306,7 @@ public class LiveProductDetailsFragment extends Fragment {
         // nothing.
         if (!isProductAdded) {
             insertNewProduct(id, mName, mImage, mBaseLink, mColor);
+            isProductAdded = true;
             updateAddButton();
         }
     }
@@ -381,9 +386,9 @@ public class LiveProductDetailsFragment extends Fragment {
         // The check runs only after all five asynchronous reads have reported for the current
         // page.
         if (isNameLoaded && isImageLoaded && isShopLinkLoaded && isPidLoaded && isColorLoaded) {
-            // Name, image and colour are checked only for Java null, while link and pid are
-            // checked for the literal "null" that JavaScript returns for a missing value.
-            if (mName != null && mImage != null && !mBaseLink.equals("null") && !mPid.equals("null") && mColor != null) {
+            // Each value is checked for the literal "null" that JavaScript returns for a missing
+            // value.
+            if (!mName.equals("null") && !mImage.equals("null") && !mBaseLink.equals("null") && !mPid.equals("null") && !mColor.equals("null")) {
                 checkIfProductVisibleInDatabase();
                 Tracking.sendProductOpenEvent(mPid, mListener.getUserLocation(), false);
             }

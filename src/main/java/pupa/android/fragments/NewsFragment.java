@@ -42,6 +42,7 @@ import pupa.android.network.Tracking;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -195,14 +196,19 @@ public class NewsFragment extends Fragment {
 
                     news.addAll(response.body().getNews());
                     mNewsAdapter.submitList(news);
-                    // A response with a null body never calls stopLoading, so the spinners stay
-                    // visible.
                     stopLoading();
+                } else {
+                    // A response with a null body, such as an HTTP error, is shown as a failure.
+                    onFailure(call, new HttpException(response));
                 }
             }
 
             @Override
             public void onFailure(Call<NewsNetworkObject> call, Throwable t) {
+                // A call cancelled in onDestroy still ends here, after the fragment is gone.
+                if (call.isCanceled()) {
+                    return;
+                }
                 stopLoading();
                 // With nothing on screen the full-page offline view replaces the list; otherwise
                 // the items already loaded stay and only a toast is shown.
@@ -269,16 +275,23 @@ public class NewsFragment extends Fragment {
             mLikeCall.enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
+                    // The like state is flipped locally only on a successful response; an error
+                    // code is a failure.
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     // Update the adapter
                     news.setUserLike(!news.isUserLike());
-                    // The like state is flipped locally on any HTTP response, including error
-                    // codes; only a network failure leaves it unchanged.
                     mNewsAdapter.notifyItemChanged(position, news);
                     isClicked = false;
                 }
 
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), getString(R.string.no_connection_error_toast), Toast.LENGTH_SHORT).show();
                     isClicked = false;
                 }
@@ -373,8 +386,8 @@ public class NewsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Both calls are cancelled so their callbacks do not touch views or the activity after the
-        // fragment is gone.
+        // Both calls are cancelled; their callbacks then return without touching views or the
+        // activity after the fragment is gone.
         if (mNewsCall != null) {
             mNewsCall.cancel();
         }

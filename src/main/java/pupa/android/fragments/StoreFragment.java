@@ -57,6 +57,7 @@ import pupa.android.network.RetrofitClientInstance;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class StoreFragment extends Fragment implements OnMapReadyCallback {
@@ -128,9 +129,9 @@ public class StoreFragment extends Fragment implements OnMapReadyCallback {
             Gson gson = new Gson();
             Type type = new TypeToken<List<Store>>() {}.getType();
             mStores = gson.fromJson(json, type);
-            // Marks the stores as coming from a search so the first loadPage shows them without a
+            // Marks stores that came from a search so the first loadPage shows them without a
             // network call.
-            isFromSearch = true;
+            isFromSearch = mStores != null;
             if (mStores != null) {
                 setStoresIndices(mStores);
             }
@@ -267,8 +268,10 @@ public class StoreFragment extends Fragment implements OnMapReadyCallback {
         if (isFromSearch && mStores != null) {
             showStoreList(category);
             // Fits the camera to all passed-in stores instead of centering on a single point,
-            // since search results may not be near the user.
-            initCamera();
+            // since search results may not be near the user; an empty result leaves it.
+            if (!mStores.isEmpty()) {
+                initCamera();
+            }
             isFromSearch = false;
         } else if (canUseUserLocation) {
             // Get user's current location (usually the last one registered)
@@ -316,8 +319,8 @@ public class StoreFragment extends Fragment implements OnMapReadyCallback {
 
     private void initCamera() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        // Builder.build() throws on an empty builder, so this path depends on mStores holding at
-        // least one store.
+        // Builder.build() throws on an empty builder, so loadPage calls this only when mStores
+        // holds at least one store.
         for (Store store : mStores) {
             builder.include(new LatLng(store.getLocation().getLatitude(), store.getLocation().getLongitude()));
         }
@@ -343,18 +346,23 @@ public class StoreFragment extends Fragment implements OnMapReadyCallback {
         call.enqueue(new Callback<List<Store>>() {
             @Override
             public void onResponse(Call<List<Store>> call, Response<List<Store>> response) {
-                // A null body, as from an error response, leaves the spinner visible and the
-                // filters hidden.
+                // A null body, as from an error response, is shown as a failure.
                 mStores = response.body();
                 if (mStores != null) {
                     setStoresIndices(mStores);
                     showStoreList(category);
                     initCamera(lat, lng);
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 
             @Override
             public void onFailure(Call<List<Store>> call, Throwable t) {
+                // A call cancelled in onDestroy still ends here, after the fragment is gone.
+                if (call.isCanceled()) {
+                    return;
+                }
                 mProgress.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
                 mToggleGroup.setVisibility(View.VISIBLE);
@@ -390,11 +398,16 @@ public class StoreFragment extends Fragment implements OnMapReadyCallback {
                 if (mOutlets != null) {
                     setStoresIndices(mOutlets);
                     showStoreList(getString(R.string.map_category_outlet));
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 
             @Override
             public void onFailure(Call<List<Store>> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 mProgress.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
                 mToggleGroup.setVisibility(View.VISIBLE);
@@ -585,8 +598,8 @@ public class StoreFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroy() {
         mMapView.onDestroy();
-        // Pending requests are cancelled so their callbacks do not touch views after the fragment
-        // is destroyed.
+        // Pending requests are cancelled; their callbacks then return without touching views
+        // after the fragment is destroyed.
         if (mOutletsCall != null) {
             mOutletsCall.cancel();
         }

@@ -325,6 +325,10 @@ public class UserInfoFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
+                    // A call cancelled in onDestroy still ends here, after the fragment is gone.
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     showReviewErrorDialog();
                 }
             });
@@ -363,8 +367,8 @@ public class UserInfoFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancelling the pending call when the fragment is destroyed keeps its callback from
-        // touching a fragment that is gone.
+        // The pending call is cancelled when the fragment is destroyed; its callback then returns
+        // without touching a fragment that is gone.
         if (mReviewCall != null) mReviewCall.cancel();
     }
 

@@ -567,8 +567,8 @@ public final class Tracking {
         callGuestAuthHeader.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                // Only a 2xx response is checked for the header. Any other status goes straight to
-                // getTokenListener.onFailure().
+                // Only a 2xx response is checked for the header. Any other status, or a 2xx
+                // without the header, goes to getTokenListener.onFailure().
                 if (response.isSuccessful()) {
                     String auth = response.headers().get("Authorization");
                     if (auth != null) {
@@ -577,6 +577,8 @@ public final class Tracking {
                         // client.
                         RetrofitAuthClientInstance.getInstance().setAuthToken(auth);
                         getTokenListener.onSuccess(auth);
+                    } else {
+                        getTokenListener.onFailure();
                     }
                 } else {
                     getTokenListener.onFailure();
