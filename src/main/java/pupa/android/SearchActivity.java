@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -115,7 +114,7 @@ public class SearchActivity extends AppCompatActivity implements OnSearchInterac
 
         });
 
-        ((ImageView) findViewById(R.id.back_button)).setOnClickListener(view -> onBackPressed());
+        findViewById(R.id.back_button).setOnClickListener(view -> onBackPressed());
 
         TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -14,7 +14,6 @@ import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -122,7 +121,7 @@ public class StoreDetailsActivity extends AppCompatActivity implements OnMapRead
             phoneText.setVisibility(View.GONE);
         }
 
-        ((ImageView) findViewById(R.id.navigation_button)).setOnClickListener(view -> onNavigationButtonClick());
+        findViewById(R.id.navigation_button).setOnClickListener(view -> onNavigationButtonClick());
 
         double mapLat = intent.getDoubleExtra(MAP_LAT_EXTRA, 0);
         double mapLng = intent.getDoubleExtra(MAP_LNG_EXTRA, 0);

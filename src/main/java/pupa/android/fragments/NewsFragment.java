@@ -86,8 +86,8 @@ public class NewsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news, container, false);
 
-        mNoConnectionLayout = (LinearLayout) view.findViewById(R.id.no_connection);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.list);
+        mNoConnectionLayout = view.findViewById(R.id.no_connection);
+        mRecyclerView = view.findViewById(R.id.list);
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -106,13 +106,13 @@ public class NewsFragment extends Fragment {
         });
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
         mSwipeRefreshLayout.setOnRefreshListener(() -> NewsFragment.this.reload());
-        MaterialButton reloadButton = (MaterialButton) view.findViewById(R.id.reload_button);
+        MaterialButton reloadButton = view.findViewById(R.id.reload_button);
         reloadButton.setOnClickListener(view1 -> onReloadClick());
 
-        mLoadMoreProgress = (ProgressBar) view.findViewById(R.id.loading_more);
-        mProgress = (ProgressBar) view.findViewById(R.id.loading);
+        mLoadMoreProgress = view.findViewById(R.id.loading_more);
+        mProgress = view.findViewById(R.id.loading);
         return view;
     }
 

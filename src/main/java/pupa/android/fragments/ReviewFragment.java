@@ -62,12 +62,12 @@ public class ReviewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_review, container, false);
 
-        mTitleText = (MaterialTextView) view.findViewById(R.id.title);
-        TextInputEditText contentEditText = (TextInputEditText) view.findViewById(R.id.content);
-        MaterialButton cancelButton = (MaterialButton) view.findViewById(R.id.cancel_button);
+        mTitleText = view.findViewById(R.id.title);
+        TextInputEditText contentEditText = view.findViewById(R.id.content);
+        MaterialButton cancelButton = view.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(view1 -> requireActivity().onBackPressed());
 
-        MaterialButton nextButton = (MaterialButton) view.findViewById(R.id.next_button);
+        MaterialButton nextButton = view.findViewById(R.id.next_button);
         nextButton.setOnClickListener(view12 -> {
             hideKeyboard();
             // The rating is cut to an int, so half stars are dropped, for example 3.5 becomes 3; 0
@@ -91,7 +91,7 @@ public class ReviewFragment extends Fragment {
 
         // Assigned after the click listener is set; the listener reads it only on click, when it
         // is already set.
-        mRatingBar = (RatingBar) view.findViewById(R.id.rating);
+        mRatingBar = view.findViewById(R.id.rating);
 
         return view;
     }
