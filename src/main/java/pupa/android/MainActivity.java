@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements OnHomeInteraction
     /**
      * MenuActivity answers with this code when the user asks for the store map.
      */
-    private static final int MENU_RESULT_STORE = 1;
+    public static final int MENU_RESULT_STORE = 1;
 
     private BottomNavigationView mBottomNavigationView;
     private Location mUserLocation;

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import pupa.android.LoginActivity;
+import pupa.android.MainActivity;
 import pupa.android.R;
 import pupa.android.RegisterActivity;
 import pupa.android.SplashActivity;
@@ -105,11 +106,11 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     /**
-     * Result code 1 with an empty intent tells the calling activity to show the store screen; the
-     * caller must check for this value.
+     * Result code MENU_RESULT_STORE with an empty intent tells the calling activity to show the
+     * store screen; the caller must check for this value.
      */
     private void openStore() {
-        setResult(1, new Intent());
+        setResult(MainActivity.MENU_RESULT_STORE, new Intent());
         finish();
     }
 
