@@ -199,7 +199,7 @@ public class NewsDetailsActivity extends AppCompatActivity {
                     // null link selects play.
                     if (news.getLink() == null) {
                         mMoreButton.setVisibility(View.GONE);
-                        mPlayButton.setOnClickListener(view -> onPlayCLick(news));
+                        mPlayButton.setOnClickListener(view -> onPlayClick(news));
                     } else {
                         mPlayButton.setVisibility(View.GONE);
                         mMoreButton.setOnClickListener(view -> onMoreClick(news.getId(), news.getLink()));
@@ -211,7 +211,8 @@ public class NewsDetailsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(@NonNull Call<News> call, @NonNull Throwable t) {
-                // Reached on network errors and also when onDestroy cancels the call.
+                // Reached on network errors, on an error status (see onResponse) and when
+                // onDestroy cancels the call.
                 mLoadingBar.setVisibility(View.GONE);
                 mNoConnectionLayout.setVisibility(View.VISIBLE);
             }
@@ -340,7 +341,7 @@ public class NewsDetailsActivity extends AppCompatActivity {
      *
      * @param news video news to play
      */
-    private void onPlayCLick(News news) {
+    private void onPlayClick(News news) {
         if (!isClicked) {
             isClicked = true;
 

@@ -57,7 +57,7 @@ public class RegisterActivity extends AppCompatActivity {
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
 
         findViewById(R.id.btn_privacy_policy).setOnClickListener(v ->openPrivacyPolicy());
-        findViewById(R.id.btn_term_of_use).setOnClickListener(v->openChromeTabTermsOfUse());
+        findViewById(R.id.btn_term_of_use).setOnClickListener(v->openTermsOfUse());
 
         TextInputEditText nameEditText = findViewById(R.id.ed_name);
 
@@ -98,29 +98,28 @@ public class RegisterActivity extends AppCompatActivity {
         TextInputEditText dateOfBirthEditText = findViewById(R.id.ed_date_of_birth);
 
         findViewById(R.id.btn_date_picker).setOnClickListener(v -> {
-            final Calendar cldr = Calendar.getInstance();
-            int day = cldr.get(Calendar.DAY_OF_MONTH);
-            int month = cldr.get(Calendar.MONTH);
-            int year = cldr.get(Calendar.YEAR);
+            final Calendar calendar = Calendar.getInstance();
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int month = calendar.get(Calendar.MONTH);
+            int year = calendar.get(Calendar.YEAR);
             // This changes the default locale for the whole process, not just the picker, so it
             // also affects the date format used further down.
             Locale.setDefault(Locale.ITALIAN);
             // A picked date is written into the field only when the user is at least 16. Otherwise
             // the field keeps its previous text and the error marker is shown. The submit check
             // reads that marker rather than the text.
-            DatePickerDialog picker = new DatePickerDialog(this,R.style.MySpinnerDatePickerStyle, (view, year1, monthOfYear, dayOfMonth) -> {
-                Calendar today = Calendar.getInstance();
-                today.set(Calendar.YEAR,year1);
-                today.set(Calendar.MONTH,monthOfYear);
-                today.set(Calendar.DAY_OF_MONTH,dayOfMonth);
-                if(isUserOlderThan16(today)){
+            DatePickerDialog picker = new DatePickerDialog(this,R.style.MySpinnerDatePickerStyle, (view, selectedYear, monthOfYear, dayOfMonth) -> {
+                Calendar dateOfBirth = Calendar.getInstance();
+                dateOfBirth.set(Calendar.YEAR,selectedYear);
+                dateOfBirth.set(Calendar.MONTH,monthOfYear);
+                dateOfBirth.set(Calendar.DAY_OF_MONTH,dayOfMonth);
+                if(isUserOlderThan16(dateOfBirth)){
                     findViewById(R.id.tv_birthday_error).setVisibility(View.GONE);
                     ((TextInputLayout) findViewById(R.id.ti_date_of_birth)).setError("");
                     // The dd/MM/yyyy layout is what the submit handler splits on "/" to rebuild
                     // yyyy-MM-dd. Changing one without the other sends no birthday.
                     SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-                    String firstNotif = format.format(today.getTime());
-                    dateOfBirthEditText.setText(firstNotif);
+                    dateOfBirthEditText.setText(format.format(dateOfBirth.getTime()));
                 }
                 else
                 {
@@ -257,26 +256,24 @@ public class RegisterActivity extends AppCompatActivity {
                 gender=0;
             }
 
-            // Despite its name, this becomes true on any validation failure, not only on empty
-            // fields.
-            Boolean emptyFields=false;
+            boolean hasInvalidFields=false;
 
             if(nameEditText.getText()==null || nameEditText.getText().length()<1){
                 findViewById(R.id.tv_name_error).setVisibility(View.VISIBLE);
                 ((TextInputLayout) findViewById(R.id.ti_name)).setError(" ");
-                emptyFields=true;
+                hasInvalidFields=true;
             }
 
             if(surnameEditText.getText()==null || surnameEditText.getText().length()<1){
                 findViewById(R.id.tv_surname_error).setVisibility(View.VISIBLE);
                 ((TextInputLayout) findViewById(R.id.ti_surname)).setError(" ");
-                emptyFields=true;
+                hasInvalidFields=true;
             }
 
             // The birthday has no emptiness check. Only a visible under-16 marker blocks submit,
             // so an empty date field passes and birthday stays null.
             if(findViewById(R.id.tv_birthday_error).getVisibility()== View.VISIBLE){
-                emptyFields=true;
+                hasInvalidFields=true;
             }
 
             String birthday =null;
@@ -304,7 +301,7 @@ public class RegisterActivity extends AppCompatActivity {
             if(emailEditText.getText()==null || emailEditText.getText().length()<1){
                 ((TextInputLayout) findViewById(R.id.ti_email)).setError(" ");
                 findViewById(R.id.tv_email_error).setVisibility(View.VISIBLE);
-                emptyFields=true;
+                hasInvalidFields=true;
             }
 
             // This runs even after the empty check above. Both set the same marker, so an empty
@@ -312,13 +309,13 @@ public class RegisterActivity extends AppCompatActivity {
             if(!isValidEmail(emailEditText.getText())){
                 ((TextInputLayout) findViewById(R.id.ti_email)).setError(" ");
                 findViewById(R.id.tv_email_error).setVisibility(View.VISIBLE);
-                emptyFields=true;
+                hasInvalidFields=true;
             }
 
             if(passwordEditText.getText()==null || !validatePassword(passwordEditText.getText().toString())){
                 findViewById(R.id.tv_password_error).setVisibility(View.VISIBLE);
                 ((TextInputLayout) findViewById(R.id.ti_password)).setError(" ");
-                emptyFields=true;
+                hasInvalidFields=true;
             }
 
             // This only checks length. The full password rules are applied to the first field, and
@@ -326,7 +323,7 @@ public class RegisterActivity extends AppCompatActivity {
             if(passwordConfirmEditText.getText()==null || passwordConfirmEditText.getText().length()<8){
                 ((TextInputLayout) findViewById(R.id.ti_password_confirm)).setError(" ");
                 findViewById(R.id.tv_password_confirm_error).setVisibility(View.VISIBLE);
-                emptyFields=true;
+                hasInvalidFields=true;
             }
 
             // The texts are compared untrimmed, while validatePassword trims. " Abcdefg1"
@@ -334,18 +331,18 @@ public class RegisterActivity extends AppCompatActivity {
             if(!passwordEditText.getText().toString().equals(passwordConfirmEditText.getText().toString())){
                 ((TextInputLayout) findViewById(R.id.ti_password_confirm)).setError(" ");
                 findViewById(R.id.tv_password_confirm_error).setVisibility(View.VISIBLE);
-                emptyFields=true;
+                hasInvalidFields=true;
             }
 
             if(!((AppCompatCheckBox)findViewById(R.id.cb_privacy_policy)).isChecked()){
 
                 ((AppCompatTextView)findViewById(R.id.btn_term_of_use)).setTextColor(getResources().getColor(R.color.colorToolbar));
                 ((AppCompatCheckBox)findViewById(R.id.cb_privacy_policy)).setTextColor(getResources().getColor(R.color.colorToolbar));
-                emptyFields=true;
+                hasInvalidFields=true;
 
             }
 
-            if(emptyFields){
+            if(hasInvalidFields){
                 showDialog();
             }
             else {
@@ -484,7 +481,7 @@ public class RegisterActivity extends AppCompatActivity {
         return true;
     }
 
-    private void openChromeTabTermsOfUse(){
+    private void openTermsOfUse(){
 
         final String urlString = "https://legal.example/terms-of-use";
 
@@ -550,13 +547,13 @@ public class RegisterActivity extends AppCompatActivity {
     private boolean isUserOlderThan16(Calendar dateOfBirth) {
 
         Calendar today = Calendar.getInstance();
-        int diff = today.get(Calendar.YEAR) - dateOfBirth.get(Calendar.YEAR);
+        int age = today.get(Calendar.YEAR) - dateOfBirth.get(Calendar.YEAR);
 
         if (today.get(Calendar.DAY_OF_YEAR) < dateOfBirth.get(Calendar.DAY_OF_YEAR)){
-            diff--;
+            age--;
         }
 
-        if (diff >= 16) {
+        if (age >= 16) {
             return true;
         } else {
             return false;

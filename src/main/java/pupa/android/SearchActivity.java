@@ -97,17 +97,17 @@ public class SearchActivity extends AppCompatActivity implements OnSearchInterac
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 // Returning false lets SearchView run its default submit handling, which sends
                 // ACTION_SEARCH back into handleSearchIntent.
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 // Every keystroke refreshes the store fragment's history list and hides the
                 // connection error left by an earlier failure.
-                mSearchStoreFragment.loadHistory(s);
+                mSearchStoreFragment.loadHistory(newText);
                 mNoConnectionLayout.setVisibility(View.GONE);
                 return true;
             }

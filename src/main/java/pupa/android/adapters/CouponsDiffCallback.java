@@ -15,7 +15,7 @@ public class CouponsDiffCallback extends DiffUtil.ItemCallback<Coupon>{
 
     @Override
     public boolean areItemsTheSame(@NonNull Coupon oldCoupon, @NonNull Coupon newCoupon) {
-        // Ids are compared with ==, which is only value equality if getId returns a primitive.
+        // Ids are ints, so == compares their values.
         return oldCoupon.getId() == newCoupon.getId();
     }
 

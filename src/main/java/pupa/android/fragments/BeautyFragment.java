@@ -69,7 +69,7 @@ public class BeautyFragment extends Fragment {
         });
 
         RecyclerView mRecyclerView = root.findViewById(R.id.list);
-        ProductClickHandler ProductClickHandler = new ProductClickHandler() {
+        ProductClickHandler productClickHandler = new ProductClickHandler() {
             @Override
             public void onItemClick(Product product) {
                 onProductClick(product);
@@ -84,7 +84,7 @@ public class BeautyFragment extends Fragment {
             }
         };
         // ProductDiffCallback decides which rows change when a new list is submitted.
-        mProductAdapter = new ProductAdapter(new ProductDiffCallback(), ProductClickHandler);
+        mProductAdapter = new ProductAdapter(new ProductDiffCallback(), productClickHandler);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Fixed size is declared because list changes do not resize the RecyclerView itself.
         mRecyclerView.setHasFixedSize(true);

@@ -243,9 +243,9 @@ public class CouponsFragment extends Fragment {
 
     /**
      * Sets the coupon to be liked (and inversed if already set).
-     * If the server answers (i.e.: onResponse) update the ui.
-     * If the server does not answer (i.e.: onFailure) show an error message on
-     * the ui (Toast).
+     * If the server answers with success (i.e.: onResponse) update the ui.
+     * If the server answers with an error or does not answer (i.e.: onFailure)
+     * show an error message on the ui (Toast).
      * @param position position of the coupon in the {@link RecyclerView}
      */
     private void onLikeClick(int position) {
@@ -295,11 +295,11 @@ public class CouponsFragment extends Fragment {
         if (!isClicked) {
             isClicked = true;
             Coupon coupon = mCouponsAdapter.getCurrentList().get(position);
-            String code = getString(R.string.coupon_share, coupon.getContent(),
+            String couponToShareAsString = getString(R.string.coupon_share, coupon.getContent(),
                     coupon.getStartValidity(), coupon.getEndValidity(), coupon.getCode());
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, code);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, couponToShareAsString);
             shareIntent.setType("text/plain");
 
             startActivity(Intent.createChooser(shareIntent, null));

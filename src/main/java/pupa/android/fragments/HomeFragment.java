@@ -33,30 +33,30 @@ public class HomeFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_home, container, false);
 
         // material card view "News"
-        MaterialCardView mNewsImageView = root.findViewById(R.id.news_card);
+        MaterialCardView newsCard = root.findViewById(R.id.news_card);
         // Each card asks the host activity to switch to a section by its menu id.
-        mNewsImageView.setOnClickListener(v -> {
+        newsCard.setOnClickListener(v -> {
             if (mListener != null) {
                 mListener.onHomeMenuSelection(R.id.action_news);        // news -> R.id.action_news
             }
         });
 
-        MaterialCardView mBeautyImageView = root.findViewById(R.id.beauty_card);
-        mBeautyImageView.setOnClickListener(v -> {
+        MaterialCardView beautyCard = root.findViewById(R.id.beauty_card);
+        beautyCard.setOnClickListener(v -> {
             if (mListener != null) {
                 mListener.onHomeMenuSelection(R.id.action_beauty);      // beauty -> R.id.action_beauty
             }
         });
 
-        MaterialCardView mCouponImageView = root.findViewById(R.id.coupon_card);
-        mCouponImageView.setOnClickListener(v -> {
+        MaterialCardView couponCard = root.findViewById(R.id.coupon_card);
+        couponCard.setOnClickListener(v -> {
             if (mListener != null) {
                 mListener.onHomeMenuSelection(R.id.action_coupons);     // coupon -> R.id.action_coupons
             }
         });
 
-        MaterialCardView mStoreImageView = root.findViewById(R.id.store_card);
-        mStoreImageView.setOnClickListener(v -> {
+        MaterialCardView storeCard = root.findViewById(R.id.store_card);
+        storeCard.setOnClickListener(v -> {
             if (mListener != null) {
                 // The store card sends -1 in place of a menu id; how it is handled depends on the
                 // listener.
@@ -64,8 +64,8 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        MaterialButton mScanButton = root.findViewById(R.id.scan_button);
-        mScanButton.setOnClickListener(v -> {
+        MaterialButton scanButton = root.findViewById(R.id.scan_button);
+        scanButton.setOnClickListener(v -> {
             if (mListener != null) {
                 mListener.onHomeMenuSelection(R.id.action_none);        // scan button -> R.id.action_none
             }

@@ -205,7 +205,7 @@ public class LegacyOrArchiveProductDetailsFragment extends Fragment {
         } else {
             // The host activity must implement the listener interface; it is used for tracking
             // location.
-            throw new RuntimeException(context.toString() + " must implement OnHomeInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement OnLegacyOrArchiveProductDetailsInteractionListener");
         }
     }
 

@@ -96,10 +96,10 @@ public class LiveProductDetailsFragment extends Fragment {
         mProductListViewModel = new ViewModelProvider(this).get(ProductListViewModel.class);
         // The observer fires once the visibility lookup completes, and only then are the page and
         // the buttons revealed and loading stopped.
-        mProductListViewModel.checkIsVisible().observe(getViewLifecycleOwner(), integer -> {
-            if (integer != null) {
+        mProductListViewModel.checkIsVisible().observe(getViewLifecycleOwner(), count -> {
+            if (count != null) {
                 // A count above zero means the product is already saved.
-                isProductAdded = integer > 0;
+                isProductAdded = count > 0;
                 updateAddButton();
             }
             if (mListener != null) {
@@ -158,8 +158,8 @@ public class LiveProductDetailsFragment extends Fragment {
         mWebView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap facIcon) {
-                super.onPageStarted(view, url, facIcon);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
 
                 if (mListener != null) {
                     mListener.startLoading();
@@ -254,8 +254,8 @@ public class LiveProductDetailsFragment extends Fragment {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
-                String urlString = url.getUrl().toString();
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String urlString = request.getUrl().toString();
                 // Rewrite product links to the script-free product page
                 if (!isFromProductSearchByName && !urlString.contains("disablejs=1")) {
                     if (!urlString.contains("ProdBar?") && !urlString.contains("search?")) {
@@ -420,7 +420,7 @@ public class LiveProductDetailsFragment extends Fragment {
         if (context instanceof OnProductDetailsInteractionListener) {
             mListener = (OnProductDetailsInteractionListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnHomeInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement OnProductDetailsInteractionListener");
         }
     }
 

@@ -107,9 +107,9 @@ public class NewsFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
-        mSwipeRefreshLayout.setOnRefreshListener(() -> NewsFragment.this.reload());
+        mSwipeRefreshLayout.setOnRefreshListener(this::reload);
         MaterialButton reloadButton = view.findViewById(R.id.reload_button);
-        reloadButton.setOnClickListener(view1 -> onReloadClick());
+        reloadButton.setOnClickListener(v -> onReloadClick());
 
         mLoadMoreProgress = view.findViewById(R.id.loading_more);
         mProgress = view.findViewById(R.id.loading);
@@ -132,27 +132,27 @@ public class NewsFragment extends Fragment {
         mNewsAdapter = new NewsAdapter(new NewsDiffCallback(), new NewsClickHandler() {
             @Override
             public void onLikeButtonClick(int position) {
-                NewsFragment.this.onLikeClick(position);
+                onLikeClick(position);
             }
 
             @Override
             public void onShareButtonClick(int position) {
-                NewsFragment.this.onShareClick(position);
+                onShareClick(position);
             }
 
             @Override
             public void onReadButtonClick(int position) {
-                NewsFragment.this.onReadClick(position);
+                onReadClick(position);
             }
 
             @Override
             public void onMoreButtonClick(int position) {
-                NewsFragment.this.onMoreClick(position);
+                onMoreClick(position);
             }
 
             @Override
             public void onPlayButtonClick(int position) {
-                NewsFragment.this.onPlayClick(position);
+                onPlayClick(position);
             }
         });
         mRecyclerView.setAdapter(mNewsAdapter);
@@ -168,7 +168,7 @@ public class NewsFragment extends Fragment {
 
     private void loadNews(final int page) {
         mNoConnectionLayout.setVisibility(View.GONE);
-        // 600 is passed to the service as a fixed second argument for every page.
+        // 600 is the image width (query "w") asked of the server for every page.
         mNewsCall = RetrofitClientInstance.getInstance().getService().getNews(page, 600, mUserToken);
         mNewsCall.enqueue(new Callback<NewsNetworkObject>() {
             @Override
@@ -177,7 +177,7 @@ public class NewsFragment extends Fragment {
                     if (response.body().getLinks() != null && response.body().getLinks().getNext() != null) {
                         String nextPage = response.body().getLinks().getNext();
                         // The page number is read between the first '=' and the first '&' of the
-                        // next link, so "...?page=3&per_page=600" gives 3. A link with no '&'
+                        // next link, so "...?page=3&w=600" gives 3. A link with no '&'
                         // after the '=' makes substring throw.
                         int firstEqualCharIndex = nextPage.indexOf("=");
                         int firstAndCharIndex = nextPage.indexOf("&");

@@ -65,10 +65,10 @@ public class ReviewFragment extends Fragment {
         mTitleText = view.findViewById(R.id.title);
         TextInputEditText contentEditText = view.findViewById(R.id.content);
         MaterialButton cancelButton = view.findViewById(R.id.cancel_button);
-        cancelButton.setOnClickListener(view1 -> requireActivity().onBackPressed());
+        cancelButton.setOnClickListener(v -> requireActivity().onBackPressed());
 
         MaterialButton nextButton = view.findViewById(R.id.next_button);
-        nextButton.setOnClickListener(view12 -> {
+        nextButton.setOnClickListener(v -> {
             hideKeyboard();
             // The rating is cut to an int, so half stars are dropped, for example 3.5 becomes 3; 0
             // means no rating and shows an error.

@@ -145,10 +145,10 @@ public class SearchStoreFragment extends Fragment  {
 
         mListLiveData.observe(getViewLifecycleOwner(), new Observer<List<HistorySearch>>() {
             @Override
-            public void onChanged(List<HistorySearch> cachedProductsList) {
+            public void onChanged(List<HistorySearch> cachedHistoryList) {
 
-                if (cachedProductsList != null) {
-                    List<HistorySearch> newList = new ArrayList<>(cachedProductsList);
+                if (cachedHistoryList != null) {
+                    List<HistorySearch> newList = new ArrayList<>(cachedHistoryList);
                     highlightListForQuery(query);
 
                     // Adapter rows beyond the cached history count are taken to be server rows
@@ -169,7 +169,7 @@ public class SearchStoreFragment extends Fragment  {
 
                     // Kept as the raw database list, without server rows, so its size stays the
                     // history count.
-                    mHistoryStores = cachedProductsList;
+                    mHistoryStores = cachedHistoryList;
 
 
                     mSearchStoreAdapter.submitList(newList);
@@ -199,18 +199,18 @@ public class SearchStoreFragment extends Fragment  {
         if((storesByCity != null && !storesByCity.isEmpty()) ||
                 (storesForName != null && !storesForName.isEmpty())) {
 
-            List<HistorySearch>storesFromServer = new ArrayList<>();
+            List<HistorySearch> newList = new ArrayList<>();
 
             // History rows come first, then one row per city, then at most one name row;
             // passResult depends on this order.
             if(mHistoryStores != null && !mHistoryStores.isEmpty())
-                storesFromServer.addAll(mHistoryStores);
+                newList.addAll(mHistoryStores);
 
             if(storesByCity != null && !storesByCity.isEmpty()) {
                 for (String city : storesByCity.keySet()) {
                     // A city row marks a server result and city search; its adapter index minus
                     // the history size gives its slot in mStoresByCity.
-                    storesFromServer.add(new HistorySearch(city, true, false));
+                    newList.add(new HistorySearch(city, true, false));
                 }
 
                 // Map value order matches keySet order, so city rows and their store lists line up
@@ -220,11 +220,11 @@ public class SearchStoreFragment extends Fragment  {
 
             if(storesForName != null && !storesForName.isEmpty()) {
                 // A single row holds the query text and stands for every store found by name.
-                storesFromServer.add(new HistorySearch(query, true, true));
+                newList.add(new HistorySearch(query, true, true));
                 mStoresForName = storesForName;
             }
 
-            mSearchStoreAdapter.submitList(storesFromServer);
+            mSearchStoreAdapter.submitList(newList);
             mNoResultsTextView.setVisibility(View.GONE);
 
         } else {
@@ -321,7 +321,7 @@ public class SearchStoreFragment extends Fragment  {
             // its own fields.
             Type type = new TypeToken<List<Store>>() {}.getType();
 
-            Intent nameSearchIntent = new Intent();
+            Intent result = new Intent();
 
             String json = null;
             if (isNameSearch) {
@@ -332,9 +332,9 @@ public class SearchStoreFragment extends Fragment  {
                 json = gson.toJson(mStoresByCity.get(position - mHistoryStores.size()), type);
             }
 
-            nameSearchIntent.putExtra(EXTRA_IS_STORES, true);
-            nameSearchIntent.putExtra(EXTRA_STORES, json);
-            getActivity().setResult(Activity.RESULT_OK, nameSearchIntent);
+            result.putExtra(EXTRA_IS_STORES, true);
+            result.putExtra(EXTRA_STORES, json);
+            getActivity().setResult(Activity.RESULT_OK, result);
             getActivity().finish();
         }
 
@@ -368,7 +368,7 @@ public class SearchStoreFragment extends Fragment  {
             mListener = (OnSearchInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnHomeInteractionListener");
+                    + " must implement OnSearchInteractionListener");
         }
     }
 

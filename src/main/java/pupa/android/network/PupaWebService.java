@@ -112,12 +112,11 @@ public interface PupaWebService {
 	Call<List<Store>> searchStoreByCity(@Query("q") String searchKey);
 
 	/**
-	 * Despite its name, the argument is sent as the q search term, the same way searchStoreByCity
-	 * sends it.
+	 * The store name is sent as the q search term, the same way searchStoreByCity sends the city.
 	 */
 	@GET("stores/name")
 	@Headers("Accept: application/json")
-	Call<List<Store>> searchStoreByName(@Query("q") String cityName);
+	Call<List<Store>> searchStoreByName(@Query("q") String name);
 
 	@POST("events/stores/nearby")
 	Call<Void> sendTrackingEventStoreNearby(@Body Map<String, Object> body);
@@ -189,7 +188,7 @@ public interface PupaWebService {
 		"x-dw-client-id: YOUR_DW_CLIENT_ID"
 	})
 	@POST("s/PUPA_IT/dw/shop/v20_8/customers?locale=it-IT")
-	Call<RegisterResponse> registerAuth(@Body RegisterRequest request, @Header("Authorization") String basicHeaderValue);
+	Call<RegisterResponse> registerAuth(@Body RegisterRequest request, @Header("Authorization") String bearerToken);
 
 	@Headers({
 		"Accept: application/json",

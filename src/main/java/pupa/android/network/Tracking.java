@@ -679,12 +679,12 @@ public final class Tracking {
     }
 
     /**
-     * Logs in with the given bearer token. The request body is an empty LoginAuthRequest, so the
-     * token is what identifies the user. A successful response is parsed as a RegisterResponse,
-     * the same model that register returns.
+     * Logs in with the given Basic Authorization header value. The request body only says that the
+     * header holds credentials, so the header is what identifies the user. A successful response is
+     * parsed as a RegisterResponse, the same model that register returns.
      */
-    public static void login(String bearerToken, LoginResultListener loginResultListener) {
-        Call<RegisterResponse> callLogin = RetrofitAuthClientInstance.getInstance().getService().login(new LoginAuthRequest(), bearerToken);
+    public static void login(String basicHeaderValue, LoginResultListener loginResultListener) {
+        Call<RegisterResponse> callLogin = RetrofitAuthClientInstance.getInstance().getService().login(new LoginAuthRequest(), basicHeaderValue);
         callLogin.enqueue(new Callback<RegisterResponse>() {
             @Override
             public void onResponse(Call<RegisterResponse> call, Response<RegisterResponse> response) {
