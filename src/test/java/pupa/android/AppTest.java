@@ -36,7 +36,7 @@ import pupa.android.database.entity.Product;
 import pupa.backend.Backend;
 
 /**
- * Base of the job tests: each test starts from the backend stand-in's seed state, with no saved
+ * Base of the app's tests: each test starts from the backend stand-in's seed state, with no saved
  * profile, and can wait for the app's network answers, which come back on the main looper.
  */
 @RunWith(RobolectricTestRunner.class)

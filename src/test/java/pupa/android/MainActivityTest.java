@@ -14,6 +14,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Test;
@@ -125,7 +126,7 @@ public class MainActivityTest extends AppTest {
         shadowOf(main).receiveResult(scan, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(main).getNextStartedActivity());
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "8009000000014"));
+                new Intent().putExtra(Intents.Scan.RESULT, "8009000000014"));
         Intent product = shadowOf(main).getNextStartedActivity();
         assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());
         assertEquals("8009000000014", product.getStringExtra("Pid"));

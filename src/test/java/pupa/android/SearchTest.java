@@ -46,7 +46,7 @@ public class SearchTest extends AppTest {
     }
 
     private static View row(SearchActivity activity, int tab, int position) {
-        return row((RecyclerView) tab(activity, tab).findViewById(R.id.list), position);
+        return row(tab(activity, tab).findViewById(R.id.list), position);
     }
 
     /** Waits for count rows in the tab's list and gives their texts. */

@@ -111,7 +111,7 @@ public class StoreMapTest extends AppTest {
         openFromHome();
         rows(0, 7);
         CameraPosition before = map.getCameraPosition();
-        row((RecyclerView) main.findViewById(R.id.list), 1).performClick();
+        row(main.findViewById(R.id.list), 1).performClick();
         Intent request = shadowOf(main).getNextStartedActivity();
         assertEquals(18f, map.getCameraPosition().zoom, 0);
 
